@@ -5,6 +5,7 @@ import java.nio.IntBuffer;
 import java.util.ArrayList;
 
 import javax.media.opengl.GL;
+import javax.media.opengl.GL2;
 
 import krister.Ess.AudioChannel;
 import krister.Ess.Ess;
@@ -107,7 +108,7 @@ public class WinterBreathe extends PApplet {
 	
 	public void setup() {
 		size(960,89,OPENGL);
-		hint(ENABLE_OPENGL_4X_SMOOTH);
+		smooth(4);
 		smooth();
 		
 		vgl = new VGL(this);
@@ -951,7 +952,7 @@ public class FFTHelper {
 			
 		}
 		
-		public void manage(GL gl, float tm)
+		public void manage(GL2 gl, float tm)
 		{
 			for(int i = 0; i < numP; i++)
 			{
@@ -985,7 +986,7 @@ public class FFTHelper {
 			
 			// lines
 			gl.glLineWidth(1.0f);
-			gl.glEnableClientState( GL.GL_VERTEX_ARRAY );
+			gl.glEnableClientState( GL2.GL_VERTEX_ARRAY );
 			// lineBuffer holds 4 floats per particle: the previous and current 2D positions. That
 			// makes numP * 2 vertices, drawn as GL_LINES segments.
 			gl.glVertexPointer( 2, GL.GL_FLOAT, 0, lineBuffer );
@@ -1000,17 +1001,17 @@ public class FFTHelper {
 			}
 			
 			gl.glDrawArrays( GL.GL_LINES, 0, numP * 2 );
-			gl.glDisableClientState( GL.GL_VERTEX_ARRAY );
+			gl.glDisableClientState( GL2.GL_VERTEX_ARRAY );
 			
 			// points
-			gl.glTexEnvi( GL.GL_POINT_SPRITE, GL.GL_COORD_REPLACE, GL.GL_TRUE);
-			gl.glPointParameterfARB( GL.GL_POINT_SIZE_MIN, imgsize );
-			gl.glPointParameterfARB( GL.GL_POINT_SIZE_MAX, pscale );
-			gl.glEnable( GL.GL_POINT_SPRITE );
+			gl.glTexEnvi( GL2.GL_POINT_SPRITE, GL2.GL_COORD_REPLACE, GL.GL_TRUE);
+			gl.glPointParameterf( GL2.GL_POINT_SIZE_MIN, imgsize );
+			gl.glPointParameterf( GL2.GL_POINT_SIZE_MAX, pscale );
+			gl.glEnable( GL2.GL_POINT_SPRITE );
 			
 			
-			gl.glEnableClientState( GL.GL_VERTEX_ARRAY );
-			gl.glEnableClientState( GL.GL_COLOR_ARRAY );
+			gl.glEnableClientState( GL2.GL_VERTEX_ARRAY );
+			gl.glEnableClientState( GL2.GL_COLOR_ARRAY );
 			// Three floats per particle for position and four for RGBA, both tightly packed with
 			// stride 0.
 			gl.glVertexPointer( 3, GL.GL_FLOAT, 0, pointBuffer );
@@ -1018,10 +1019,10 @@ public class FFTHelper {
 			gl.glColor4f( 1.0f, 1.0f, 1.0f, 1.0f );
 			
 			gl.glDrawArrays( GL.GL_POINTS, 0, numP );
-			gl.glDisableClientState( GL.GL_VERTEX_ARRAY );
-			gl.glDisableClientState( GL.GL_COLOR_ARRAY );
+			gl.glDisableClientState( GL2.GL_VERTEX_ARRAY );
+			gl.glDisableClientState( GL2.GL_COLOR_ARRAY );
 			
-			gl.glDisable( GL.GL_POINT_SPRITE );
+			gl.glDisable( GL2.GL_POINT_SPRITE );
 			
 			_tex.disable();
 			
