@@ -137,6 +137,10 @@ public class WinterBreathe extends PApplet {
 		_currHolderIdx = 0;
 		_currHolder = (PointHolder)_holders.get(_currHolderIdx);
 		
+		// A fixed seed makes the particle sizes, colours and start positions repeat from run to
+		// run.
+		randomSeed(12345);
+		
 		_mouseX = 0;
 		_mouseY = 0;
 		pman = new ParticleManager(numParticles);
@@ -145,10 +149,6 @@ public class WinterBreathe extends PApplet {
    		strokeWeight(1);
 		rectMode(CENTER);
 		ellipseMode(CENTER);
-		
-		// A fixed seed makes the particle sizes, colours and start positions repeat from run to
-		// run.
-		randomSeed(12345);
 		
 		// SOUND
 		
@@ -159,6 +159,8 @@ public class WinterBreathe extends PApplet {
 			// analyze() instead.
 			if(!renderToVideo)
 				chn.play();	
+		} else {
+			ffthelper = new FFTHelper(spectrumLength, 256, false);
 		}
 		
 		if(renderToVideo) {
@@ -385,9 +387,8 @@ public class WinterBreathe extends PApplet {
 	}
 	
 	/**
-	 * Returns the first stored point of the current image lying within 10 pixels of orig, or null
-	 * if none does. An empty point list also gives null. The scan stops at the first hit rather
-	 * than the nearest point, so a long list costs less once particles sit near the shape.
+	 * Returns the stored point of the current image nearest to orig if it lies within 10 pixels,
+	 * or null if none does. An empty point list also gives null.
 	 */
 	public Vector2 findClosestPoint(Vector2 orig)
 	{
@@ -404,10 +405,6 @@ public class WinterBreathe extends PApplet {
 			{
 				chosenIdx = i;
 				smallestDist = currDist;
-			}
-			if(smallestDist < 10)
-			{
-				return (Vector2)holder._points.get(i);
 			}
 		}
 		
@@ -675,7 +672,7 @@ public class FFTHelper {
 	public void updateBands(float[] fftspec, int numseg) {
 		int segsize = fftspec.length/numseg;
 		float segmax = 0;
-		for(int i = 0; i < segsize; i++) {
+		for(int i = 0; i < numseg; i++) {
 			float avgval = 0;
 			for(int m = 0; m < segsize; m++) {
 				avgval += fftspec[i * segsize + m];
