@@ -38,10 +38,9 @@ public class VGL {
 		return ((PJOGL)((PGraphicsOpenGL)app.g).pgl).gl.getGL2();
 	}
 
-	/** Starts raw GL drawing inside draw(), with Processing's shader unbound. */
+	/** Starts raw GL drawing inside draw(). */
 	public void begin() {
 		app.beginPGL();
-		gl().glUseProgram(0);
 	}
 
 	public void end() {

@@ -17,7 +17,7 @@ import vitamin.math.Vector2;
 public class WinterBreatheTest {
 	/** A run of the sketch that notes its particles as setup() leaves them. */
 	static class Run extends WinterBreathe {
-		String start = "";
+		String start;
 
 		Run(boolean sound) {
 			doSound = sound;
@@ -25,8 +25,10 @@ public class WinterBreatheTest {
 
 		public void setup() {
 			super.setup();
+			StringBuilder particles = new StringBuilder();
 			for (Particle p : pman.particles)
-				start += p._x + " " + p._y + " " + p.size + " " + p.r + " " + p.g + " " + p.b + "\n";
+				particles.append(p._x + " " + p._y + " " + p.size + " " + p.r + " " + p.g + " " + p.b + "\n");
+			start = particles.toString();
 		}
 	}
 
