@@ -3,8 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -29,10 +29,12 @@ public class VideoRenderTest {
 		Arrays.fill(images, Sketches.black(96, 16));
 		File folder = Sketches.folder(images);
 		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		File log = new File(folder, "run.log");
 		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
-				"processing.core.PApplet", Render.class.getName()).directory(folder).redirectErrorStream(true).start();
-		String printed = new Scanner(run.getInputStream()).useDelimiter("\\A").next();
+				"processing.core.PApplet", Render.class.getName()).directory(folder).redirectErrorStream(true)
+				.redirectOutput(log).start();
 		assertTrue(run.waitFor(2, TimeUnit.MINUTES));
+		String printed = new String(Files.readAllBytes(log.toPath()));
 		assertEquals(printed, 0, run.exitValue());
 		assertTrue(printed, printed.contains("Frame: 0 | time: "));
 
