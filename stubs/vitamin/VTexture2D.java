@@ -22,6 +22,12 @@ public class VTexture2D {
 		}
 	}
 
+	/** Turns texturing on with this texture bound. */
+	public void enable() {
+		tex.enable(GLContext.getCurrentGL());
+		tex.bind(GLContext.getCurrentGL());
+	}
+
 	public void disable() {
 		tex.disable(GLContext.getCurrentGL());
 	}

@@ -317,7 +317,10 @@ public class WinterBreathe extends PApplet {
 			
 			ChangeParticles chp = new ChangeParticles(pman);
 			Thread tr = new Thread(chp);
-			tr.start();
+			if(renderToVideo)
+				chp.run();
+			else
+				tr.start();
 			
 		}
 		
@@ -387,8 +390,9 @@ public class WinterBreathe extends PApplet {
 	}
 	
 	/**
-	 * Returns the stored point of the current image nearest to orig if it lies within 10 pixels,
-	 * or null if none does. An empty point list also gives null.
+	 * Returns a copy of the stored point of the current image nearest to orig if it lies within
+	 * 10 pixels, or null if none does. An empty point list also gives null. A particle moves its
+	 * copy, so the stored points stay where the image put them.
 	 */
 	public Vector2 findClosestPoint(Vector2 orig)
 	{
@@ -409,7 +413,7 @@ public class WinterBreathe extends PApplet {
 		}
 		
 		if(smallestDist < 10)
-			return (Vector2)holder._points.get(chosenIdx);
+			return new Vector2((Vector2)holder._points.get(chosenIdx));
 		else
 			return null;
 	}
@@ -549,10 +553,6 @@ public class FFTHelper {
 	}
 
 	public void update(float[] fftspec) {
-		if (isFirstTime) {
-			isFirstTime = false;
-		}
-
 		if (doAverage) {
 			tv[0] = ((fftspec[0] + fftspec[1]) * (0.5f));
 			tv[num - 1] = ((fftspec[num - 1] + fftspec[num - 2]) * (0.5f));
@@ -585,6 +585,9 @@ public class FFTHelper {
 		} else {
 			System.arraycopy(tv, 0, v, 0, num);
 		}
+		if (isFirstTime) {
+			isFirstTime = false;
+		}
 
 		if (doNorm) {
 			// dampen the max
@@ -599,7 +602,6 @@ public class FFTHelper {
 
 			for (int i = 0; i < num; i++) {
 				if (v[i] > maxinternal) {
-					maxinternal = v[i];
 					maxD = (v[i] - maxinternal) / 4;
 					maxCnt = 4;
 					maxinternal += maxD;
@@ -762,7 +764,7 @@ public class FFTHelper {
 			_origin = null;
 		}
 		
-		public void update(float tm)
+		public synchronized void update(float tm)
 		{
 
 			id += 0.01f;
@@ -1005,6 +1007,7 @@ public class FFTHelper {
 			gl.glPointParameterf( GL2.GL_POINT_SIZE_MIN, imgsize );
 			gl.glPointParameterf( GL2.GL_POINT_SIZE_MAX, pscale );
 			gl.glEnable( GL2.GL_POINT_SPRITE );
+			_tex.enable();
 			
 			
 			gl.glEnableClientState( GL2.GL_VERTEX_ARRAY );
@@ -1040,12 +1043,17 @@ public class FFTHelper {
 			
 			// Only particles without a target get one. Those still holding a point keep it until
 			// they time out.
+			// Each particle is locked while it is checked and given a target, so its own update(),
+			// which lets go of the target, or another change running at once does not interleave.
 			for(int i = 0; i < _pm.numP; i++ )
 			{
-				if(_pm.particles[i]._origin == null)
-					_pm.particles[i]._origin = findClosestPoint(new Vector2(_pm.particles[i]._x, _pm.particles[i]._y));
-				if(_pm.particles[i]._origin != null)
-					_pm.particles[i].pointPicked = true;				
+				synchronized(_pm.particles[i])
+				{
+					if(_pm.particles[i]._origin == null)
+						_pm.particles[i]._origin = findClosestPoint(new Vector2(_pm.particles[i]._x, _pm.particles[i]._y));
+					if(_pm.particles[i]._origin != null)
+						_pm.particles[i].pointPicked = true;				
+				}
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ public class RulesTest {
 		Vector2 near = new Vector2(1, 0);
 		holder._points.add(far);
 		holder._points.add(near);
-		assertSame(near, sketch.findClosestPoint(new Vector2(0, 0)));
+		assertEquals(1, sketch.findClosestPoint(new Vector2(0, 0)).x, 0);
 		assertNull(sketch.findClosestPoint(new Vector2(16, 0)));
 	}
 
@@ -45,32 +44,38 @@ public class RulesTest {
 		WinterBreathe.FFTHelper h = helper(256);
 		h.update(bins(256, 0, 100));
 		assertEquals(0.5, h.spectrum[0], 1e-6);
-		float[] loud = bins(256, 0, 5000);
-		loud[1] = 1000;
+		// a louder bin starts a ramp: the peak rises a quarter of the gap per update, four times
+		float[] loud = bins(256, 0, 1000);
+		loud[1] = 300;
 		h.update(loud);
-		assertEquals(2000, h.max, 1e-3);
+		assertEquals(400, h.max, 1e-3);
 		assertEquals(1, h.spectrum[0], 1e-6);
-		assertEquals(0.5, h.spectrum[1], 1e-6);
+		assertEquals(0.75, h.spectrum[1], 1e-6);
 		for (int i = 0; i < 3; i++)
 			h.update(new float[256]);
-		assertEquals(0.995 * 2000, h.max, 1e-2);
+		assertEquals(0.995 * 1000, h.max, 1e-2);
+		h.update(bins(256, 0, 5000));
+		h.update(new float[256]);
+		assertEquals(2000, h.max, 1e-3);
 	}
 
 	@Test
 	public void spectrumIsDampedSymmetricOrAsymmetricOrNot() {
 		WinterBreathe.FFTHelper h = helper(256);
 		h.setDamper(0.62);
+		// the first update is taken undamped
 		h.update(bins(256, 0, 100));
-		assertEquals(62 / 200.0, h.spectrum[0], 1e-6);
+		assertEquals(0.5, h.spectrum[0], 1e-6);
 		h.update(new float[256]);
-		assertEquals(62 * 0.38 / 200, h.spectrum[0], 1e-6);
+		assertEquals(38 / 200.0, h.spectrum[0], 1e-6);
 
 		h = helper(256);
 		h.setDamper(0.5, 0.1);
 		h.update(bins(256, 0, 100));
-		assertEquals(50 / 200.0, h.spectrum[0], 1e-6);
 		h.update(new float[256]);
-		assertEquals(45 / 200.0, h.spectrum[0], 1e-6);
+		assertEquals(90 / 200.0, h.spectrum[0], 1e-6);
+		h.update(bins(256, 0, 100));
+		assertEquals(95 / 200.0, h.spectrum[0], 1e-6);
 
 		h = helper(256);
 		h.setDamper(-1, 0.1);

@@ -77,12 +77,14 @@ public class WinterBreatheTest {
 			System.setOut(out);
 		}
 		assertEquals(2, sketch._currHolderIdx);
-		WinterBreathe.PointHolder holder = (WinterBreathe.PointHolder)sketch._holders.get(2);
 		Sketches.waitFor(() -> {
 			int targeted = 0;
-			for (WinterBreathe.Particle p : sketch.pman.particles)
-				if (p._origin != null && holder._points.contains(p._origin))
+			for (WinterBreathe.Particle p : sketch.pman.particles) {
+				// a target starts on one of the image's points and drifts 0.25 px a second
+				Vector2 target = p._origin;
+				if (target != null && Vector2.distance(sketch.findClosestPoint(target), target) < 2)
 					targeted++;
+			}
 			return targeted > 1000;
 		});
 	}

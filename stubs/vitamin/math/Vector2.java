@@ -11,6 +11,10 @@ public class Vector2 {
 		this.y = y;
 	}
 
+	public Vector2(Vector2 v) {
+		this(v.x, v.y);
+	}
+
 	public static float distance(Vector2 a, Vector2 b) {
 		float dx = a.x - b.x;
 		float dy = a.y - b.y;
