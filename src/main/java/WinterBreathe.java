@@ -164,7 +164,7 @@ public class WinterBreathe extends PApplet {
 		}
 		
 		if(renderToVideo) {
-			timer = new VTimer(VTimer.OFFLINE, 25);
+			timer = new VTimer(VTimer.OFFLINE, framesPerSecond);
 			timer.start();
 		} else {
 			timer = new VTimer();
@@ -421,10 +421,10 @@ public class WinterBreathe extends PApplet {
 	public void keyPressed()
 	{
 		// keys '1'..'7' select an image
-		int val = key - 49;
+		int val = key - '1';
 		
-		// Escape (27) is ignored here.
-		if(keyCode == 27) return;
+		// Escape is ignored here.
+		if(keyCode == ESC) return;
 		
 		if(val < 0 || val >= numOfHolders)
 			return;
