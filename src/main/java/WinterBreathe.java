@@ -99,8 +99,8 @@ public class WinterBreathe extends PApplet {
 	
 	ParticleManager pman;
 	int numParticles = 15000;
-	float _mouseX;
-	float _mouseY;
+	float _angleScale;
+	float _noiseScale;
 	
 	
 	int numOfColors;
@@ -141,8 +141,8 @@ public class WinterBreathe extends PApplet {
 		// run.
 		randomSeed(12345);
 		
-		_mouseX = 0;
-		_mouseY = 0;
+		_angleScale = 0;
+		_noiseScale = 0;
 		pman = new ParticleManager(numParticles);
 		
    	    background(0);
@@ -212,10 +212,9 @@ public class WinterBreathe extends PApplet {
 		
 	
 		
-		// These values are not the mouse. They are audio-driven scales for the noise angle in
-		// Particle.update.
-		_mouseX = ffthelper.band[20] * random(width * xbooster * 0.1f) * 100;
-		_mouseY = ffthelper.band[40] * random(height) * 100;
+		// Audio-driven scales for the noise angle and the noise field in Particle.update.
+		_angleScale = ffthelper.band[20] * random(width * xbooster * 0.1f) * 100;
+		_noiseScale = ffthelper.band[40] * random(height) * 100;
 
 		
 		if(renderToVideo)
@@ -769,7 +768,7 @@ public class FFTHelper {
 
 			id += 0.01f;
 			
-			angle = (noise(id, _x/_mouseY + tm * 0.71f, _y/_mouseY) - 0.5f) * _mouseX;
+			angle = (noise(id, _x/_noiseScale + tm * 0.71f, _y/_noiseScale) - 0.5f) * _angleScale;
 		
 			_xp = _x;
 			_yp = _y;
