@@ -647,7 +647,7 @@ public class FFTHelper {
 				currIdx++;
 			}
 			
-			bandv[i] /= (float)bandsteps;
+			bandv[i] /= bandsteps;
 			// dampen
 			bandv[i] = dampenVal(lastval, bandv[i]);
 			
@@ -672,13 +672,12 @@ public class FFTHelper {
 	
 	public void updateBands(float[] fftspec, int numseg) {
 		int segsize = fftspec.length/numseg;
-		float segmax = 0;
 		for(int i = 0; i < numseg; i++) {
 			float avgval = 0;
 			for(int m = 0; m < segsize; m++) {
 				avgval += fftspec[i * segsize + m];
 			}
-			ttv[i] = avgval/(float)segsize;
+			ttv[i] = avgval/segsize;
 		}
 		
 		update(ttv);
@@ -902,7 +901,7 @@ public class FFTHelper {
 			particles = new Particle[numP];
 			for(int i = 0; i < numP; i++)
 			{
-				particles[i] = new Particle((float)i/(float)numP, random(width), random(height), 0);
+				particles[i] = new Particle((float)i/numP, random(width), random(height), 0);
 				if(i > 0)
 				{
 					indexBuffer.put(i * 2, i);
