@@ -26,9 +26,6 @@ public class WinterBreathe extends PApplet {
 	boolean renderToVideo = false;
 	boolean doSound = true;
 	
-	// CORE PART 1
-	// -----------
-	
 	boolean triggeredAt30 = false;
 	boolean triggeredAt79 = false;
 	boolean triggeredAt102 = false;
